@@ -49,7 +49,7 @@ public class CallVibratorAccessibilityService extends AccessibilityService {
         List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
 
         for (ApplicationInfo info : packages) {
-            Log.v(getApplicationContext(), Utils.TAG, info.packageName);
+            Log.verbose(getApplicationContext(), Utils.TAG, info.packageName);
             if (info.packageName != null && (info.packageName.contains("dialer") ||
                     info.packageName.contains("phone") ||
                     info.packageName.contains("call") ||
@@ -59,11 +59,11 @@ public class CallVibratorAccessibilityService extends AccessibilityService {
 
         }
 
-        Log.i(getApplicationContext(), Utils.TAG, "listening to " + dailerPackages.size());
+        Log.info(getApplicationContext(), Utils.TAG, "listening to " + dailerPackages.size());
         String[] result = new String[dailerPackages.size()];
         for (int i = 0; i < dailerPackages.size(); i++) {
             result[i] = dailerPackages.get(i);
-            Log.i(getApplicationContext(), Utils.TAG, "listening to " + dailerPackages.get(i));
+            Log.info(getApplicationContext(), Utils.TAG, "listening to " + dailerPackages.get(i));
         }
         mInfo.packageNames = result;
         mInfo.flags = AccessibilityServiceInfo.DEFAULT;
@@ -81,8 +81,8 @@ public class CallVibratorAccessibilityService extends AccessibilityService {
         if (PreferencesController.getOutGoingCallStarted(getApplicationContext())) {
             // Keeps the device awake from the first event until the call is detected or ends.
             acquireLock(this);
-            Log.i(getApplicationContext(), Utils.TAG, "event is called: " + accessibilityEvent.getEventType());
-            Log.i(getApplicationContext(), Utils.TAG, "package: " + accessibilityEvent.getPackageName());
+            Log.info(getApplicationContext(), Utils.TAG, "event is called: " + accessibilityEvent.getEventType());
+            Log.info(getApplicationContext(), Utils.TAG, "package: " + accessibilityEvent.getPackageName());
 
             if (accessibilityEvent.getEventType() == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
                 AccessibilityNodeInfo rootNode = accessibilityEvent.getSource();
@@ -92,10 +92,10 @@ public class CallVibratorAccessibilityService extends AccessibilityService {
                     // the timer reads 00:00.
                     String firstSecond = String.format("%02d:%02d", 0, 0);
                     String secondSecond = String.format("%02d:%02d", 0, 1);
-                    Log.i(getApplicationContext(), Utils.TAG, "text: " + text);
+                    Log.info(getApplicationContext(), Utils.TAG, "text: " + text);
                     //check text
                     if (firstSecond.equals(text) || secondSecond.equals(text)) {
-                        Log.i(getApplicationContext(), Utils.TAG, "Call start Detected");
+                        Log.info(getApplicationContext(), Utils.TAG, "Call start Detected");
                         handlVibrate(getApplicationContext(), true);
                     }
                     rootNode.recycle();
@@ -134,7 +134,7 @@ public class CallVibratorAccessibilityService extends AccessibilityService {
 
     public static void acquireLock(Context context) {
         if (mLock == null) {
-            Log.v(context, Utils.TAG, "Wake lock acquired");
+            Log.verbose(context, Utils.TAG, "Wake lock acquired");
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             mLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK,
                     "no sleep");
@@ -146,7 +146,7 @@ public class CallVibratorAccessibilityService extends AccessibilityService {
      * When no lock is held, this only logs.
      */
     public static void releaseLock() {
-        Log.v(null, Utils.TAG, "Wake lock released");
+        Log.verbose(null, Utils.TAG, "Wake lock released");
         if (mLock != null) {
             mLock.release();
             mLock = null;

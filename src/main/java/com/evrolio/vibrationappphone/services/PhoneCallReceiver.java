@@ -18,33 +18,33 @@ public class PhoneCallReceiver extends BasePhoneCallReceiver {
         // Arms the accessibility service to watch the dialer timer, since connection is only known
         // from there.
         PreferencesController.setOutGoingCallStarted(ctx, true);
-        Log.v(ctx, Utils.TAG, "outgoing call started");
+        Log.verbose(ctx, Utils.TAG, "outgoing call started");
     }
 
     @Override
     protected void onIncomingCallEnded(Context ctx, String number, Date start, Date end) {
-        Log.v(ctx, Utils.TAG, "incoming call ended");
+        Log.verbose(ctx, Utils.TAG, "incoming call ended");
     }
 
     @Override
     protected void onOutgoingCallEnded(Context ctx, String number, Date start, Date end) {
-        Log.v(ctx, Utils.TAG, "outgoing call ended");
+        Log.verbose(ctx, Utils.TAG, "outgoing call ended");
         // Also clears the armed flag if the call ended before the timer was seen.
         CallVibratorAccessibilityService.handlVibrate(ctx, false);
     }
 
     @Override
     protected void onMissedCall(Context ctx, String number, Date start) {
-        Log.v(ctx, Utils.TAG, "missed call");
+        Log.verbose(ctx, Utils.TAG, "missed call");
     }
 
     @Override
     protected void onIncomingCallReceived(Context ctx, String number, Date start) {
-        Log.v(ctx, Utils.TAG, "incoming call");
+        Log.verbose(ctx, Utils.TAG, "incoming call");
     }
 
     @Override
     protected void onIncomingCallAnswered(Context ctx, String number, Date start) {
-        Log.v(ctx, Utils.TAG, "incoming call answered");
+        Log.verbose(ctx, Utils.TAG, "incoming call answered");
     }
 }

@@ -16,6 +16,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
@@ -23,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.Toast;
 
 import butterknife.BindView;
@@ -42,7 +45,13 @@ import java.util.List;
  * Each switch writes its preference immediately, so the service and receiver read the new value on
  * the next call.
  */
-public class SettingActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener {
+public class SettingActivity extends AppCompatActivity implements CompoundButton.OnCheckedChangeListener, AdapterView.OnItemSelectedListener, SeekBar.OnSeekBarChangeListener {
+    @BindView(R.id.start_call_switch)
+    SwitchCompat mStartCallSwitch;
+    @BindView(R.id.start_call_vibrations_count_spinner)
+    Spinner mStartCallCountSpinner;
+    @BindView(R.id.start_call_vibrations_duration_seekbar)
+    SeekBar mStartCallDurationSeekBar;
     @BindView(R.id.start_call_layout)
     RelativeLayout mStartCallCountLayout;
 
@@ -50,6 +59,10 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
     SwitchCompat mEndCallSwitch;
     @BindView(R.id.end_call_layout)
     RelativeLayout mEndCallCountLayout;
+    @BindView(R.id.end_call_vibrations_count_spinner)
+    Spinner mEndCallCountSpinner;
+    @BindView(R.id.end_call_vibrations_duration_seekbar)
+    SeekBar mEndCallDurationSeekBar;
     @BindView(R.id.headset_switch)
     SwitchCompat mHeadsetSwitch;
     @BindView(R.id.proximity_switch)
@@ -87,14 +100,26 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
         checkForCallPermissions();
         // The saved states are applied before the listeners are attached, so restoring them
         // neither re-saves them nor shows an ad.
+        mStartCallSwitch.setChecked(PreferencesController.getVibrateOnCallStart(this));
         mEndCallSwitch.setChecked(PreferencesController.getVibrateOnCallEnd(this));
 
         mHeadsetSwitch.setChecked(PreferencesController.getEnableHeadset(this));
         mProximitySwitch.setChecked(PreferencesController.getEnableProximitySensor(this));
+        mStartCallCountSpinner.setSelection(PreferencesController.getStartCallVibrationCount(this));
+        mEndCallCountSpinner.setSelection(PreferencesController.getEndCallVibrationCount(this));
+        mStartCallDurationSeekBar.setProgress(PreferencesController.getStartCallVibrationDuration(this));
+        mEndCallDurationSeekBar.setProgress(PreferencesController.getEndCallVibrationDuration(this));
+        setEnabledState(mStartCallCountLayout, mStartCallSwitch.isChecked());
+        setEnabledState(mEndCallCountLayout, mEndCallSwitch.isChecked());
 
+        mStartCallSwitch.setOnCheckedChangeListener(this);
         mEndCallSwitch.setOnCheckedChangeListener(this);
         mHeadsetSwitch.setOnCheckedChangeListener(this);
         mProximitySwitch.setOnCheckedChangeListener(this);
+        mStartCallCountSpinner.setOnItemSelectedListener(this);
+        mEndCallCountSpinner.setOnItemSelectedListener(this);
+        mStartCallDurationSeekBar.setOnSeekBarChangeListener(this);
+        mEndCallDurationSeekBar.setOnSeekBarChangeListener(this);
     }
 
     @Override
@@ -144,6 +169,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
         switch (buttonView.getId()){
             case R.id.start_call_switch:
                 PreferencesController.setVibrateOnCallStart(this, isChecked);
+                setEnabledState(mStartCallCountLayout, isChecked);
                 if(Splash.mInterstitialAd.isLoaded()){
                     Splash.mInterstitialAd.show();
                 }
@@ -154,6 +180,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
                 break;
             case R.id.end_call_switch:
                 PreferencesController.setVibrateOnCallEnd(this, isChecked);
+                setEnabledState(mEndCallCountLayout, isChecked);
                 break;
             case R.id.headset_switch:
                 PreferencesController.setEnableHeadset(this, isChecked);
@@ -184,6 +211,53 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
 
     public void onStartTrackingTouch(SeekBar seekBar) {
 
+    }
+
+    /**
+     * The progress is stored as the duration step when the user lets go, then a sample plays.
+     */
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        if (seekBar == mStartCallDurationSeekBar) {
+            PreferencesController.setStartCallVibrationDuration(this, seekBar.getProgress());
+            Utils.vibrateDevice(this, true);
+        } else {
+            PreferencesController.setEndCallVibrationDuration(this, seekBar.getProgress());
+            Utils.vibrateDevice(this, false);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_setting, menu);
+        menu.findItem(R.id.action_diagnosis).setChecked(PreferencesController.getEnableDiagnosis(this));
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_share:
+                shareApp();
+                return true;
+            case R.id.action_feedback:
+                sendFeedback();
+                return true;
+            case R.id.action_privacy_policy:
+                openPrivacyPolicy();
+                return true;
+            case R.id.action_rate:
+                rateApp();
+                return true;
+            case R.id.action_diagnosis:
+                item.setChecked(!item.isChecked());
+                PreferencesController.setEnableDiagnosis(this, item.isChecked());
+                if (item.isChecked()) {
+                    checkForStoragePermission();
+                }
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -292,7 +366,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
      * Tries the store app's market scheme first, then falls back to the store web page when no app
      * handles market URIs.
      */
-    private void rateApp() {
+    public void rateApp() {
         try {
             startActivity(new Intent(
                     Intent.ACTION_VIEW,
@@ -348,7 +422,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
                 // result of the request.
             }
         } else {
-            Log.v(getApplicationContext(), Utils.TAG, "Permission granted");
+            Log.verbose(getApplicationContext(), Utils.TAG, "Permission granted");
         }
     }
 
@@ -394,7 +468,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
             }
         }
         else{
-            Log.v(getApplicationContext(), Utils.TAG, "Permission granted");
+            Log.verbose(getApplicationContext(), Utils.TAG, "Permission granted");
         }
     }
 
@@ -411,10 +485,10 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
                     for(int i = 0; i < permissions.length && i < grantResults.length; i++) {
                         String permission = permissions[i];
                         if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
-                            Log.e(getApplicationContext(), Utils.TAG, "Permission granted for "+ permission);
+                            Log.error(getApplicationContext(), Utils.TAG, "Permission granted for "+ permission);
                         }
                         else{
-                            Log.e(getApplicationContext(), Utils.TAG, "Permission not granted for "+ permission);
+                            Log.error(getApplicationContext(), Utils.TAG, "Permission not granted for "+ permission);
                         }
                     }
                 }
@@ -430,10 +504,10 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
         // "com.a.app/.Svc" but not "com.a.appx/.Svc".
         boolean enabled = isAccessibilityEnabled(getPackageName() + "/");
         if (enabled) {
-            Log.v(getApplicationContext(), Utils.TAG, "accessibility is enabled");
+            Log.verbose(getApplicationContext(), Utils.TAG, "accessibility is enabled");
         }
         else{
-            Log.e(getApplicationContext(), Utils.TAG, "accessibility is not enabled");
+            Log.error(getApplicationContext(), Utils.TAG, "accessibility is not enabled");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.
                     setTitle(R.string.accessibility_title_text).
@@ -455,7 +529,7 @@ public class SettingActivity extends AppCompatActivity implements CompoundButton
         List<AccessibilityServiceInfo> services = accessibilityManager.getEnabledAccessibilityServiceList(
                 AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
         for (AccessibilityServiceInfo info : services) {
-            Log.v(getApplicationContext(), Utils.TAG, "accessibility id: " + info.getId());
+            Log.verbose(getApplicationContext(), Utils.TAG, "accessibility id: " + info.getId());
             if (info.getId().startsWith(packageName)) {
                 return true;
             }
