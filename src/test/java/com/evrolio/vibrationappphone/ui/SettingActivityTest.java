@@ -21,6 +21,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -83,48 +84,46 @@ public class SettingActivityTest {
         assertNull(lastPattern());
     }
 
-    /** Clicks a switch twice and checks the saved value and whether the ad was shown or reloaded. */
-    private void toggle(SettingActivity activity, SwitchCompat view, Predicate<Application> saved, boolean touchesAd) {
-        boolean was = view.isChecked();
+    /**
+     * Clicks a switch twice and checks the saved value, whether the ad was shown or reloaded, and
+     * whether the controls (if any) follow the switch.
+     */
+    private void toggle(SwitchCompat view, Predicate<Application> saved, boolean touchesAd, View... controls) {
         boolean adLoaded = Splash.mInterstitialAd.isLoaded();
-        view.performClick();
-        assertEquals(!was, saved.test(app));
-        assertEquals(touchesAd != adLoaded, Splash.mInterstitialAd.isLoaded());
-        view.performClick();
-        assertEquals(was, saved.test(app));
-        assertEquals(adLoaded, Splash.mInterstitialAd.isLoaded());
+        for (boolean on : new boolean[]{!view.isChecked(), view.isChecked()}) {
+            view.performClick();
+            assertEquals(on, saved.test(app));
+            assertEquals(touchesAd != adLoaded, Splash.mInterstitialAd.isLoaded());
+            for (View control : controls) {
+                assertEquals(on, control.isEnabled());
+            }
+            adLoaded = Splash.mInterstitialAd.isLoaded();
+        }
     }
 
     @Test
     public void startSwitchSavesShowsTheAdAndEnablesItsControls() {
         SettingActivity activity = open();
-        activity.mStartCallSwitch.performClick();
-        assertFalse(PreferencesController.getVibrateOnCallStart(app));
-        assertFalse(activity.mStartCallCountSpinner.isEnabled());
+        toggle(activity.mStartCallSwitch, PreferencesController::getVibrateOnCallStart, true,
+                activity.mStartCallCountSpinner, activity.mStartCallDurationSeekBar);
         assertTrue(activity.mEndCallCountSpinner.isEnabled());
-        toggle(activity, activity.mStartCallSwitch, PreferencesController::getVibrateOnCallStart, true);
     }
 
     @Test
     public void endSwitchSavesWithoutAnAdAndEnablesItsControls() {
         SettingActivity activity = open();
-        activity.mEndCallSwitch.performClick();
-        assertFalse(PreferencesController.getVibrateOnCallEnd(app));
-        assertFalse(activity.mEndCallDurationSeekBar.isEnabled());
-        assertTrue(activity.mStartCallDurationSeekBar.isEnabled());
-        toggle(activity, activity.mEndCallSwitch, PreferencesController::getVibrateOnCallEnd, false);
+        toggle(activity.mEndCallSwitch, PreferencesController::getVibrateOnCallEnd, false,
+                activity.mEndCallCountSpinner, activity.mEndCallDurationSeekBar);
     }
 
     @Test
     public void headsetSwitchSavesAndShowsTheAd() {
-        SettingActivity activity = open();
-        toggle(activity, activity.mHeadsetSwitch, PreferencesController::getEnableHeadset, true);
+        toggle(open().mHeadsetSwitch, PreferencesController::getEnableHeadset, true);
     }
 
     @Test
     public void screenOffSwitchSavesAndShowsTheAd() {
-        SettingActivity activity = open();
-        toggle(activity, activity.mProximitySwitch, PreferencesController::getEnableProximitySensor, true);
+        toggle(open().mProximitySwitch, PreferencesController::getEnableProximitySensor, true);
     }
 
     @Test
