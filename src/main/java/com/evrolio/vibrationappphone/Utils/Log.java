@@ -52,7 +52,7 @@ public class Log {
     }
 
     private static void writeToFile(String log, String filename) {
-
+        BufferedWriter bos = null;
         try {
             File file = new File(filename);
 
@@ -60,7 +60,7 @@ public class Log {
                 // Size is compared in megabytes. A file of 100 MB or more is deleted, so the log
                 // starts over with this line.
                 if (file.length() / 1024.0 / 1024.0 < 100) { //this is to check the log file size
-                    BufferedWriter bos = new BufferedWriter(new FileWriter(filename, true));
+                    bos = new BufferedWriter(new FileWriter(filename, true));
 
                     bos.write(log + "\n");
 
@@ -70,7 +70,7 @@ public class Log {
                 } else {
                     file.delete(); //if the file size is more than 100 mb, delete the file
 
-                    BufferedWriter bos = new BufferedWriter(new FileWriter(filename, true));
+                    bos = new BufferedWriter(new FileWriter(filename, true));
 
                     bos.write(log + "\n");
 
@@ -79,7 +79,7 @@ public class Log {
                     bos.close();
                 }
             } else {
-                BufferedWriter bos = new BufferedWriter(new FileWriter(filename, true));
+                bos = new BufferedWriter(new FileWriter(filename, true));
 
                 bos.write(log + "\n");
 
@@ -89,6 +89,13 @@ public class Log {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
+        } finally {
+            // Releases the file also when a write fails; a second close does nothing.
+            try {
+                if (bos != null) bos.close();
+            } catch (Exception ee) {
+                ee.printStackTrace();
+            }
         }
     }
 }
